@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -240,6 +242,14 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(a.webview).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(a.webview, "https://social.example/other"));
         assertEquals("https://social.example/other", shadowOf(a.webview).getLastLoadedUrl());
+        shadowOf(a.webview).setCanGoBack(true);
+        // Robolectric's WebView has no engine to hand keys to its key listener: call the listener
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(a.webview, "mListenerInfo"), "mOnKeyListener");
+        assertTrue(keys.onKey(a.webview, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(a.webview).getGoBackInvocations());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.swipeRefreshLayout, "mListener").onRefresh();
+        idle(3000);
+        assertEquals(1, shadowOf(a.webview).getReloadInvocations());
         client.onReceivedError(a.webview, -2, "offline", "https://social.example/other");
         assertEquals(a.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertEquals("about:blank", shadowOf(a.webview).getLastLoadedUrl());
