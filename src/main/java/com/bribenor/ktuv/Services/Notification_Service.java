@@ -66,6 +66,10 @@ public class Notification_Service extends Service {
     public void onCreate() {
         super.onCreate();
         registerReceiver(playpauseReceiver, new IntentFilter(MainActivity.RECIEVER_NOTI_PLAYPAUSE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -83,9 +87,6 @@ public class Notification_Service extends Service {
             }
         }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         Intent playpause = new Intent(MainActivity.RECIEVER_NOTI_PLAYPAUSE).setPackage(getPackageName());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.icon_app)
