@@ -64,6 +64,8 @@ public class MainActivityTest {
         Constant.playpause_mess = false;
         Constant.volumeup = "yes";
         Constant.imageurl = "";
+        Constant.songname = "FM Estrella";
+        Constant.cityname = "";
     }
 
     @After
@@ -103,7 +105,7 @@ public class MainActivityTest {
         return a;
     }
 
-    private static Intent nextStarted(Context a, Class<?> service) {
+    private static Intent nextStarted(Class<?> service) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(service.getName(), intent.getComponent().getClassName());
         return intent;
@@ -143,14 +145,14 @@ public class MainActivityTest {
         MainActivity a = started();
         assertEquals(Constant.streamurl, Services.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(shows(a.play_pause, R.drawable.pause));
-        Intent sticking = nextStarted(a, Services.class);
+        Intent sticking = nextStarted(Services.class);
         assertEquals(Service.START_STICKY, Robolectric.buildService(Services.class).create().get().onStartCommand(sticking, 0, 1));
-        nextStarted(a, Notification_Service.class);
+        nextStarted(Notification_Service.class);
 
         a.play_pause.performClick();
         assertFalse(Services.exoPlayer.getPlayWhenReady());
         assertTrue(shows(a.play_pause, R.drawable.play));
-        nextStarted(a, Notification_Service.class);
+        nextStarted(Notification_Service.class);
 
         SimpleExoPlayer paused = Services.exoPlayer;
         a.play_pause.performClick();
