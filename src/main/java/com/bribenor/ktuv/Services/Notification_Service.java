@@ -81,7 +81,7 @@ public class Notification_Service extends Service {
     private void showNotification() {
         if (!Constant.imageurl.equals(artworkurl)) {
             artworkurl = Constant.imageurl;
-            artwork = null;
+            artwork = BitmapFactory.decodeResource(getResources(), R.drawable.logo_square);
             if (!artworkurl.isEmpty()) {
                 Picasso.with(this).load(artworkurl).into(artworkTarget);
             }
@@ -90,7 +90,7 @@ public class Notification_Service extends Service {
         Intent playpause = new Intent(MainActivity.RECIEVER_NOTI_PLAYPAUSE).setPackage(getPackageName());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.icon_app)
-                .setLargeIcon(artwork != null ? artwork : BitmapFactory.decodeResource(getResources(), R.drawable.logo_square))
+                .setLargeIcon(artwork)
                 .setContentTitle(Constant.songname)
                 .setContentText(Constant.cityname)
                 .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
