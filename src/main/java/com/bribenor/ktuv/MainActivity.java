@@ -871,6 +871,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Network types 0 and 1 are mobile and Wi-Fi. Connected or connecting on either starts moveon.
+     * A type the device lacks counts as disconnected.
      */
     public final boolean isInternetOn() {
 
@@ -878,16 +879,19 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager connec = (ConnectivityManager) getBaseContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        android.net.NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? android.net.NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
+        android.net.NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? android.net.NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+
         // Check for network connections
-        if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED ||
-                connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED) {
+        if (mobile == android.net.NetworkInfo.State.CONNECTED ||
+                mobile == android.net.NetworkInfo.State.CONNECTING ||
+                wifi == android.net.NetworkInfo.State.CONNECTING ||
+                wifi == android.net.NetworkInfo.State.CONNECTED) {
             moveon();
             return true;
 
-        } else if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.DISCONNECTED ||
-                connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.DISCONNECTED) {
+        } else if (mobile == android.net.NetworkInfo.State.DISCONNECTED ||
+                wifi == android.net.NetworkInfo.State.DISCONNECTED) {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("Creo que no tienes Internet");
@@ -906,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
             builder.show();
 
             return false;
-        } else if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTING) {
+        } else if (mobile == android.net.NetworkInfo.State.CONNECTING) {
             Toast.makeText(this, "Weak Netwark", Toast.LENGTH_SHORT).show();
             return false;
         }
