@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private AdView mAdView;
     AdRequest adRequest;
     SwipeRefreshLayout swipeRefreshLayout;
+    RequestQueue queue;
     /**
      * Last nonzero volume level, restored by unmute.
      */
@@ -635,10 +636,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (newStreamTitle.contains("-")) {
                         int ind = newStreamTitle.indexOf("-");
-                        // Takes the text before the first dash, minus one more character, assuming
-                        // a space precedes the dash. Example: for "Foo - Bar", ind is 4 and sp is
-                        // "Foo", which is sent to lastfmapi as the artist.
-                        String sp = newStreamTitle.substring(0, ind - 1);
+                        // Takes the text before the first dash, trimmed. Example: for "Foo - Bar",
+                        // ind is 4 and sp is "Foo", which is sent to lastfmapi as the artist.
+                        String sp = newStreamTitle.substring(0, ind).trim();
                         lastfmapi(sp);
                         if (newStreamTitle.contains("-")) {
                             // Splits on every dash and uses only the first two tokens. "A - B - C"
@@ -646,8 +646,8 @@ public class MainActivity extends AppCompatActivity {
                             // Constant values are trimmed.
                             StringTokenizer st = new StringTokenizer(newStreamTitle, "-");
 
-                            String s1 = st.nextToken();
-                            String s2 = st.nextToken();
+                            String s1 = st.hasMoreTokens() ? st.nextToken() : "";
+                            String s2 = st.hasMoreTokens() ? st.nextToken() : "";
 
                             song_name.setText(s1);
                             Constant.songname = s1.trim();
@@ -693,9 +693,11 @@ public class MainActivity extends AppCompatActivity {
     public void lastfmapi(String sp) {
 
         // The request URL is Constant.LASTFM + artist + Constant.LASTFMSUB. The artist text is
-        // inserted as it stands.
-        String urlis = Constant.LASTFM + sp + Constant.LASTFMSUB;
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        // URL-encoded.
+        String urlis = Constant.LASTFM + Uri.encode(sp) + Constant.LASTFMSUB;
+        if (queue == null) {
+            queue = Volley.newRequestQueue(MainActivity.this);
+        }
         JsonObjectRequest jr = new JsonObjectRequest(Request.Method.GET, urlis, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

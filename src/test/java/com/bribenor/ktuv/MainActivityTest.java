@@ -28,6 +28,7 @@ import android.widget.ImageView;
 
 import com.bribenor.ktuv.Services.Notification_Service;
 import com.bribenor.ktuv.Services.Services;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.vodyasov.amr.AudiostreamMetadataManager;
@@ -175,6 +176,13 @@ public class MainActivityTest {
         waitFor(() -> "Song One".equals(Constant.cityname));
         assertEquals("Artist One", Constant.songname);
         assertEquals("Song One", a.artist_name.getText().toString());
+        long queues = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+
+        // nothing after the dash; the artist lookup reuses the one request queue
+        server.title = "Artist Two -";
+        waitFor(() -> "Artist Two ".equals(a.song_name.getText().toString()));
+        assertEquals("", a.artist_name.getText().toString());
+        assertEquals(queues, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
 
         // the link's dash goes with the link
         server.title = "En vivo https://radio-station.example/en-vivo";
