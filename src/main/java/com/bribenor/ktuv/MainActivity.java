@@ -838,20 +838,24 @@ public class MainActivity extends AppCompatActivity {
 
             switch (focusChange) {
 
-                // Regaining focus restores full volume and reinitializes the stream, then starts
-                // the player service.
+                // Regaining focus while playing restores full volume and reinitializes the
+                // stream, then starts the player service. A radio the user paused stays paused.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback
-                    Services.exoPlayer.setVolume((float) 1.0);
-                    Services.initialize(MainActivity.this, Constant.streamurl);
-                    Constant.playpause_mess = true;
-                    Intent in = new Intent(MainActivity.this, Services.class);
-                    in.setAction(Constant.ACTION_ENABLE_STICKING);
-                    startService(in);
+                    if (Constant.playpause_mess == true) {
+                        Services.exoPlayer.setVolume((float) 1.0);
+                        Services.initialize(MainActivity.this, Constant.streamurl);
+                        Constant.playpause_mess = true;
+                        Intent in = new Intent(MainActivity.this, Services.class);
+                        in.setAction(Constant.ACTION_ENABLE_STICKING);
+                        startService(in);
+                    }
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Services.pausefm();
+                    play_pause.setImageResource(R.drawable.play);
+                    Constant.playpause_mess = false;
                     // Lost focus for an unbounded amount of time: pause playback
                     break;
 
@@ -862,7 +866,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Ducking keeps playback running at 20% volume until focus returns.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    Services.exoPlayer.setVolume((float) 0.2);
+                    if (Services.exoPlayer != null) {
+                        Services.exoPlayer.setVolume((float) 0.2);
+                    }
                     // Lost focus for a short time, but it's ok to keep playing
                     // at an attenuated level
                     break;

@@ -322,13 +322,23 @@ public class MainActivityTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.2f, Services.exoPlayer.getVolume(), 0.001f);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(Services.exoPlayer.getPlayWhenReady());
         SimpleExoPlayer lost = Services.exoPlayer;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertNotSame(lost, Services.exoPlayer);
         assertTrue(Services.exoPlayer.getPlayWhenReady());
         assertEquals(1.0f, Services.exoPlayer.getVolume(), 0.001f);
+
+        // paused by the user: regaining focus leaves it paused
+        a.play_pause.performClick();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(Services.exoPlayer.getPlayWhenReady());
+        assertTrue(shows(a.play_pause, R.drawable.play));
+        a.play_pause.performClick();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(Services.exoPlayer.getPlayWhenReady());
     }
 
     @Test
