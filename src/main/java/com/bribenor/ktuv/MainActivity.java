@@ -845,7 +845,6 @@ public class MainActivity extends AppCompatActivity {
                     if (Constant.playpause_mess == true) {
                         Services.exoPlayer.setVolume((float) 1.0);
                         Services.initialize(MainActivity.this, Constant.streamurl);
-                        Constant.playpause_mess = true;
                         Intent in = new Intent(MainActivity.this, Services.class);
                         in.setAction(Constant.ACTION_ENABLE_STICKING);
                         startService(in);
