@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback
                     if (Constant.playpause_mess == true) {
-                        Services.exoPlayer.setVolume((float) 1.0);
+                        Services.exoPlayer.setVolume(1.0f);
                         Services.initialize(MainActivity.this, Constant.streamurl);
                         Intent in = new Intent(MainActivity.this, Services.class);
                         in.setAction(Constant.ACTION_ENABLE_STICKING);
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
                 // Ducking keeps playback running at 20% volume until focus returns.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (Services.exoPlayer != null) {
-                        Services.exoPlayer.setVolume((float) 0.2);
+                        Services.exoPlayer.setVolume(0.2f);
                     }
                     // Lost focus for a short time, but it's ok to keep playing
                     // at an attenuated level
