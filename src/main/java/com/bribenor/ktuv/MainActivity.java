@@ -40,7 +40,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -108,13 +107,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 //Not in call
-                try {
-                    // Returning to idle does not resume playback.
-                    SimpleExoPlayer exoPlayer = Services.exoPlayer;
-
-                } catch (Exception e) {
-                    e.getMessage();
-                }
+                // Returning to idle does not resume playback.
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 //A call is dialing, active or on hold
                 try {
@@ -150,10 +143,9 @@ public class MainActivity extends AppCompatActivity {
         mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        AudioManager amm = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // focusChangeListener is a field initializer, so it is already assigned before onCreate
         // runs, even though it is declared further down.
-        amm.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        am.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         mInterstitialAd = new InterstitialAd(this);
         interstitialAdinfo = new InterstitialAd(this);
@@ -581,17 +573,13 @@ public class MainActivity extends AppCompatActivity {
         // sets the stream volume, so the system does not change the volume a second time.
         // setProgress clamps at 0 and at the maximum.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            int i;
-            i = volume_seek.getProgress();
-            volume_seek.setProgress(i + 1);
+            volume_seek.setProgress(volume_seek.getProgress() + 1);
             if (volume_seek.getProgress() > 0) {
                 mute.setImageResource(R.drawable.volume_up);
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            int i;
-            i = volume_seek.getProgress();
-            volume_seek.setProgress(i - 1);
+            volume_seek.setProgress(volume_seek.getProgress() - 1);
             if (volume_seek.getProgress() == 0) {
                 mute.setImageResource(R.drawable.mute);
             }
@@ -834,8 +822,6 @@ public class MainActivity extends AppCompatActivity {
     private AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
 
-            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
             switch (focusChange) {
 
                 // Regaining focus while playing restores full volume and reinitializes the
@@ -899,8 +885,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else if (mobile == android.net.NetworkInfo.State.DISCONNECTED ||
                 wifi == android.net.NetworkInfo.State.DISCONNECTED) {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("Creo que no tienes Internet");
             builder.setMessage("Conectate a alguna Red de Datos o Wifi e intenta de nuevo");
             builder.setIcon(R.drawable.icon_app);
