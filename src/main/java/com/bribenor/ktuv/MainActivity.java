@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity {
 
         this.webview.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Key code 4 is back. It walks the WebView history first and falls through to the
-                // activity only when there is none.
-                if (keyCode == 4 && MainActivity.this.webview.canGoBack()) {
+                // Back walks the WebView history first and falls through to the activity only
+                // when there is none.
+                if (keyCode == KeyEvent.KEYCODE_BACK && MainActivity.this.webview.canGoBack()) {
                     MainActivity.this.webview.goBack();
                     return true;
                 }
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
         song_name.setText("FM Estrella");
         // Stream metadata is read only on API 20 and above. On older devices the song line keeps
         // the station name.
-        if (currentapiVersion > 19) {
+        if (currentapiVersion > Build.VERSION_CODES.KITKAT) {
             Uri uri = Uri.parse(Constant.streamurl);
             // Blanked until the first stream title arrives through the listener.
             song_name.setText("");
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Network types 0 and 1 are mobile and Wi-Fi. Connected or connecting on either starts moveon.
+     * Connected or connecting on mobile or Wi-Fi starts moveon.
      * A type the device lacks counts as disconnected.
      */
     public final boolean isInternetOn() {
@@ -872,8 +872,10 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager connec = (ConnectivityManager) getBaseContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        android.net.NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? android.net.NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        android.net.NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? android.net.NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        android.net.NetworkInfo.State mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null
+                ? android.net.NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        android.net.NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null
+                ? android.net.NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
         // Check for network connections
         if (mobile == android.net.NetworkInfo.State.CONNECTED ||
