@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     RelativeLayout radio_layout, info_lay, web_lay;
     TextView toolbar_name, song_name, artist_name;
     ImageView image_back, image_main;
-    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+    int currentapiVersion = Build.VERSION.SDK_INT;
     private AudioManager audioManager = null;
     SeekBar volume_seek;
     String openis = "radio";
@@ -459,41 +459,40 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        this.swipeRefreshLayout.setColorSchemeResources(new int[]{R.color.red, R.color.darkgreen, R.color.darkblue});
-        this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefreshLayout.setColorSchemeResources(R.color.red, R.color.darkgreen, R.color.darkblue);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // The spinner stays for 3 seconds before the reload. onPageStarted then shows it
                 // again until onPageFinished.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        MainActivity.this.swipeRefreshLayout.setRefreshing(false);
-                        MainActivity.this.webview.reload();
+                        swipeRefreshLayout.setRefreshing(false);
+                        webview.reload();
                     }
                 }, 3000);
             }
         });
 
 
-        this.webview.setOnKeyListener(new View.OnKeyListener() {
+        webview.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back walks the WebView history first and falls through to the activity only
                 // when there is none.
-                if (keyCode == KeyEvent.KEYCODE_BACK && MainActivity.this.webview.canGoBack()) {
-                    MainActivity.this.webview.goBack();
+                if (keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
+                    webview.goBack();
                     return true;
                 }
                 return false;
             }
         });
-        this.webview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        webview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             public void onScrollChanged() {
                 // Pull-to-refresh is enabled only when the page is scrolled to the top. Otherwise
                 // a downward swipe scrolls the page.
-                if (MainActivity.this.webview.getScrollY() == 0) {
-                    MainActivity.this.swipeRefreshLayout.setEnabled(true);
+                if (webview.getScrollY() == 0) {
+                    swipeRefreshLayout.setEnabled(true);
                 } else {
-                    MainActivity.this.swipeRefreshLayout.setEnabled(false);
+                    swipeRefreshLayout.setEnabled(false);
                 }
             }
         });
@@ -814,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void clearNotification() {
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
         notificationManager.cancelAll();
     }
