@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Last nonzero volume level, restored by unmute.
      */
-    int pr;
+    int lastVolume;
 
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity {
                         mute.setImageResource(R.drawable.mute);
                         Constant.volumeup = "no";
                     } else if (volume_seek.getProgress() > 0) {
-                        // pr always tracks the last nonzero level, whether it was set by touch,
+                        // lastVolume always tracks the last nonzero level, whether it was set by touch,
                         // volume keys or unmute.
-                        pr = volume_seek.getProgress();
+                        lastVolume = volume_seek.getProgress();
                         Constant.volumeup = "yes";
                         mute.setImageResource(R.drawable.volume_up);
                     }
@@ -409,18 +409,18 @@ public class MainActivity extends AppCompatActivity {
                 if (Constant.volumeup.equalsIgnoreCase("yes")) {
                     // Saves the level before muting so unmute can restore it. setProgress(0) also
                     // runs onProgressChanged, which sets the mute icon and flag.
-                    pr = volume_seek.getProgress();
+                    lastVolume = volume_seek.getProgress();
                     volume_seek.setProgress(0);
                     Constant.volumeup = "no";
                     mute.setImageResource(R.drawable.mute);
                 } else if (Constant.volumeup.equalsIgnoreCase("no")) {
-                    // pr is 0 only if no nonzero level was ever recorded. Level 10 is then used,
+                    // lastVolume is 0 only if no nonzero level was ever recorded. Level 10 is then used,
                     // and setProgress clamps it to the seek bar's maximum.
-                    if (pr == 0) {
+                    if (lastVolume == 0) {
                         volume_seek.setProgress(10);
                         mute.setImageResource(R.drawable.volume_up);
                     } else {
-                        volume_seek.setProgress(pr);
+                        volume_seek.setProgress(lastVolume);
                         mute.setImageResource(R.drawable.volume_up);
                     }
                     Constant.volumeup = "yes";
@@ -624,9 +624,9 @@ public class MainActivity extends AppCompatActivity {
                     if (newStreamTitle.contains("-")) {
                         int ind = newStreamTitle.indexOf("-");
                         // Takes the text before the first dash, trimmed. Example: for "Foo - Bar",
-                        // ind is 4 and sp is "Foo", which is sent to lastfmapi as the artist.
-                        String sp = newStreamTitle.substring(0, ind).trim();
-                        lastfmapi(sp);
+                        // ind is 4 and artist is "Foo", which is sent to lastfmapi.
+                        String artist = newStreamTitle.substring(0, ind).trim();
+                        lastfmapi(artist);
                         if (newStreamTitle.contains("-")) {
                             // Splits on every dash and uses only the first two tokens. "A - B - C"
                             // gives s1 "A " and s2 " B". s1 is shown untrimmed, while the stored
@@ -641,12 +641,12 @@ public class MainActivity extends AppCompatActivity {
                             Constant.cityname = s2.trim();
                             artist_name.setText(s2.trim());
                         } else {
-                            song_name.setText(sp);
+                            song_name.setText(artist);
                             Constant.songname = newStreamTitle;
                             Constant.cityname = "FM Estrella";
                             artist_name.setText("FM Estrella");
                         }
-                        Log.d("imageurl", sp);
+                        Log.d("imageurl", artist);
                         Intent intent = new Intent(getApplicationContext(), Notification_Service.class);
                         intent.setAction(Constant.ACTION_ENABLE_STICKING);
                         startService(intent);
@@ -677,11 +677,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void lastfmapi(String sp) {
+    public void lastfmapi(String artist) {
 
         // The request URL is Constant.LASTFM + artist + Constant.LASTFMSUB. The artist text is
         // URL-encoded.
-        String urlis = Constant.LASTFM + Uri.encode(sp) + Constant.LASTFMSUB;
+        String urlis = Constant.LASTFM + Uri.encode(artist) + Constant.LASTFMSUB;
         if (queue == null) {
             queue = Volley.newRequestQueue(MainActivity.this);
         }
